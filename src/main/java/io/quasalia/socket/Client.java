@@ -68,6 +68,10 @@ public class Client implements Runnable {
         executorService = Executors.newFixedThreadPool(5);
     }
 
+    public static void main(String[] args) {
+        new Client(args).run();
+    }
+
     @Override
     public void run() {
         // The listeners are already attached by buildSocket, so events that arrive right after
