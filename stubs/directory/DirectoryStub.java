@@ -4,7 +4,9 @@
 // account. With --tls both listeners speak TLS with a self-signed certificate, whose trust store
 // is written to target/directory-stub-truststore.jks for the agent's -Djavax.net.ssl.trustStore.
 // Run from the repository's root:
-//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=DirectoryStub [-Dexec.args=--tls]
+//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=directory.DirectoryStub [-Dexec.args=--tls]
+
+package directory;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;

@@ -37,7 +37,7 @@ public class LdapConnection {
     private LDAPConnection connection;
     private String baseDN; 
     private Integer port;
-    private String connectedHost;
+    private static String connectedHost;
     private static JSONArray mdc;
     private static JSONArray rootDC;
     private static boolean isRoot;

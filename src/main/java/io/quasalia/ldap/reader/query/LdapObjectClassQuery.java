@@ -56,6 +56,7 @@ public class LdapObjectClassQuery implements Query {
   public LdapObjectClassQuery(String query, Map<String, Object> queryParameters, String baseDN) throws LdapConnectorException {
     this.query = query;
     this.baseDN = baseDN;
+    this.domainName = baseDN;
     isGetOU = this.query.equals("get-OU");
     setQueryParameters(queryParameters);
     this.ldapConnection = new LdapConnection();
