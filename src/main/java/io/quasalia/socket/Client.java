@@ -7,6 +7,7 @@ import io.quasalia.config.Config;
 import io.quasalia.utils.Constants;
 import io.quasalia.utils.JacksonFactory;
 import io.socket.client.IO;
+import io.socket.client.Manager;
 import io.socket.client.Socket;
 
 import java.io.File;
@@ -19,9 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -56,6 +60,7 @@ public class Client implements Runnable {
     private Config config;
     private static final Logger logger = LoggerFactory.getLogger(Client.class);
     private ExecutorService executorService;
+    private final OkHttpClient httpClient = new OkHttpClient();
     /**
      * Order matters: the socket and the LDAP client both read config, so readConfig runs first,
      * and it ends the process if the config can't be loaded.
@@ -105,9 +110,21 @@ public class Client implements Runnable {
         // The event name is the request id, which lets the server match this reply to its request.
         socket.emit(uuid, response);
         logger.info("Response sent.");
-        // Checked after the emit so the credential error is sent to the server before the process
-        // ends.
+        // The emit only queues the reply. On a credential error the socket is closed, which writes
+        // the queued reply ahead of the close, and the process ends once the HTTP client's calls,
+        // the web socket's included, have ended.
         if (checkSystemExit(response)) {
+            CountDownLatch closed = new CountDownLatch(1);
+            socket.io().once(Manager.EVENT_CLOSE, args -> closed.countDown());
+            socket.close();
+            ExecutorService calls = httpClient.dispatcher().executorService();
+            try {
+                closed.await(5, TimeUnit.SECONDS);
+                calls.shutdown();
+                calls.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             System.exit(0);
         }
     }
@@ -182,6 +199,8 @@ public class Client implements Runnable {
                     .setAuth(Collections.singletonMap(AUTH_TOKEN, config.getToken()))
                     .setReconnection(true)
                     .build();
+            options.callFactory = httpClient;
+            options.webSocketFactory = httpClient;
             socket = IO.socket(config.getGatewaybaseurl(), options);
         } catch (URISyntaxException exception) {
             logger.error("Provided server URL could not be parsed as a URI reference. Please check passed server URL. URL {}", config.getGatewaybaseurl());
