@@ -100,6 +100,9 @@ class ReadJobsTest {
             mail.add(new JSONObject(new String(Base64.getDecoder().decode((String) entry))).getString("mail"));
         }
         assertEquals(Set.of("ada@quasalia.local", "alan@quasalia.local"), mail);
+        Object domain = data("search", "{\"searchFilter\":\"(dc=quasalia)\"}").iterator().next();
+        assertEquals(List.of("top", "domain"), new JSONObject(new String(Base64.getDecoder().decode((String) domain)))
+            .getJSONArray("objectClass").toList());
     }
 
     @Test

@@ -25,6 +25,8 @@ import io.quasalia.config.Config;
 import io.quasalia.ldap.Client;
 import io.quasalia.ldap.writer.call.WriteCall;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -92,6 +94,22 @@ class WriteJobsTest {
 
         succeeds("delete", new DeleteRequest("OU=Brand," + BASE));
         assertNull(domainController.getEntry("OU=Brand," + BASE));
+    }
+
+    @Test
+    void addAndModifyLogNoPassword() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            String dn = "CN=Grace Hopper," + BASE;
+            succeeds("add", new AddRequest("dn: " + dn, "objectClass: user", "cn: Grace Hopper", "userPassword: first-secret"));
+            succeeds("modify", new ModifyRequest(dn, new Modification(ModificationType.REPLACE, "userPassword", "next-secret")));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Write request received"), log.toString());
+        assertFalse(log.toString().contains("secret"), log.toString());
     }
 
     @Test

@@ -98,9 +98,8 @@ public class Client implements Runnable {
                     sendResponse(message.getId(), response);
                 });
             } catch (IOException exception) {
-                // A message that can't be parsed is dropped with no reply, and this thread's
-                // interrupt flag is set.
-                Thread.currentThread().interrupt();
+                // A message that can't be parsed has no id to reply on, so it is logged and dropped.
+                logger.error("Received message is corrupted. Can't process it: {}", exception.getMessage());
             }
         });
     }

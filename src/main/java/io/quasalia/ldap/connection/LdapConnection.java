@@ -121,6 +121,7 @@ public class LdapConnection {
             logger.info("BaseDN verified: {}", baseDN);
         } catch (Exception e) {
             logger.error("Invalid BaseDN, {}: {}", baseDN, e.getMessage());
+            connection.close();
             throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "Incorrect BaseDN");
         }
     }

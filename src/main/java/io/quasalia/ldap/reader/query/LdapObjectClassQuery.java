@@ -276,7 +276,7 @@ public class LdapObjectClassQuery implements Query {
   public String extractFullSearchEntries(SearchResultEntry searchResultEntry) {
     JSONObject jObj = new JSONObject();
     for (Attribute attribute : searchResultEntry.getAttributes()) {
-      jObj.put(attribute.getName(), attribute.getValue());
+      jObj.put(attribute.getName(), attribute.size() > 1 ? attribute.getValues() : attribute.getValue());
     }
     return Base64.getEncoder().encodeToString(jObj.toString().getBytes());
   }

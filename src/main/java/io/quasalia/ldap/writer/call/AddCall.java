@@ -31,7 +31,7 @@ public class AddCall implements WriteCall {
         try  {
             LdapConnection ldapConnection = new LdapConnection();
             AddRequest request = (AddRequest) WriteCall.deserialize(serializedRequest);
-            logger.info("Write request received {}", request.toLDIFString());
+            logger.info("Write request received {}", request.getDN());
             request.setResponseTimeoutMillis(writeRequestTimeout);
             LDAPResult result = ldapConnection.getConnection(dcHeader, isGC).add(request);
             return WriteCall.createResponse(Boolean.FALSE, result);

@@ -32,7 +32,7 @@ public class ModifyCall implements WriteCall {
             LdapConnection ldapConnection = new LdapConnection();
             ModifyRequest request = (ModifyRequest) WriteCall.deserialize(serializedRequest);
 
-            logger.info("Write request received {}", request.toLDIFString());
+            logger.info("Write request received {}", request.getDN());
 
             request.setResponseTimeoutMillis(writeRequestTimeout);
             LDAPResult result = ldapConnection.getConnection(dcHeader, isGC).modify(request);
