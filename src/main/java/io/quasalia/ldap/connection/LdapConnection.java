@@ -121,7 +121,7 @@ public class LdapConnection {
             logger.info("BaseDN verified: {}", baseDN);
         } catch (Exception e) {
             logger.error("Invalid BaseDN, {}: {}", baseDN, e.getMessage());
-            connection.close();
+            closeConnection(connection);
             throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "Incorrect BaseDN");
         }
     }
