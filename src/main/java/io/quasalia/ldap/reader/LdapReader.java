@@ -33,12 +33,11 @@ public class LdapReader {
      * @return query response
      */
     public JSONObject processRequest(JSONObject payload, String dcHeader, String baseDN) {
-        JSONObject error;
         try {
             ReadRequest request = buildRequest(payload);
             return request.apply(dcHeader, baseDN);
         } catch (LdapConnectorException ex) {
-            error = new JSONObject();
+            JSONObject error = new JSONObject();
             error.put("errorDesc", ex.getMessage());
             error.put("error", true);
             return error;

@@ -39,8 +39,7 @@ public interface WriteCall {
                     throw new InvalidClassException(name, "Unsupported class in LDAP request");
                 }
             }) {
-                Object deserializedObject = ois.readObject();
-                return deserializedObject;
+                return ois.readObject();
             }
         }
     }
