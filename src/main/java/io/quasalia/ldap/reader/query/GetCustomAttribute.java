@@ -98,10 +98,10 @@ public class GetCustomAttribute implements Query {
           Schema.getSubschemaSubentryDN(
               ldapConnection.getConnection(dcHeader), ldapConnection.getBaseDN());
       int index = schemaDN.indexOf(",");
-      String schemaDN1 = schemaDN.substring(index + 1);
+      String schemaContainerDN = schemaDN.substring(index + 1);
       String[] attributes = {"cn", "lDAPDisplayName"};
       SearchRequest searchRequest =
-          new SearchRequest(schemaDN1, SearchScope.SUB, searchFilter, attributes);
+          new SearchRequest(schemaContainerDN, SearchScope.SUB, searchFilter, attributes);
       searchRequest.setControls(new SimplePagedResultsControl(51, null));
       SearchResult searchResult =
           ldapConnection.getConnection(dcHeader).search(searchRequest);
