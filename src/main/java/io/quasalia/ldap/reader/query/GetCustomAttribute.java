@@ -10,6 +10,7 @@ import com.unboundid.ldap.sdk.schema.Schema;
 
 import io.quasalia.ldap.connection.LdapConnection;
 import io.quasalia.ldap.exception.LdapConnectorException;
+import io.quasalia.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class GetCustomAttribute implements Query {
                       new SearchResultEntryObject(
                           obj.getAttributeValue("cn"), obj.getAttributeValue("lDAPDisplayName")))
               .collect(Collectors.toList());
-      hasMore = mappedResultObjectList.size() > 50;
+      hasMore = mappedResultObjectList.size() > Constants.DEFAULT_SEARCH_SIZE;
       return buildResponse(mappedResultObjectList, hasMore);
     } catch (LDAPException | JSONException ex) {
       throw new LdapConnectorException(ex.getMessage());
