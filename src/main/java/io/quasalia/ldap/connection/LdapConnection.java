@@ -128,10 +128,10 @@ public class LdapConnection {
 
     // Port 3269 is the global catalog over SSL, whose connections are cached separately
     private LDAPConnection getConnection() throws LDAPException {
-        return port == 3269 ? getConnectionForGC(gcConnectionMap) : getConnectionForGC(ldapConnectionMap);
+        return port == 3269 ? getCachedConnection(gcConnectionMap) : getCachedConnection(ldapConnectionMap);
     }
 
-    private LDAPConnection getConnectionForGC(final Map<String, LDAPConnection> connectionMap) throws LDAPException {
+    private LDAPConnection getCachedConnection(final Map<String, LDAPConnection> connectionMap) throws LDAPException {
         // Keyed by baseDN, not host, so two hosts sharing a baseDN share one cached connection. A
         // dropped connection is closed and replaced.
         if (connectionMap.containsKey(baseDN)) {
