@@ -31,10 +31,10 @@ public class WriteRequest {
      */
     public JSONObject apply(String dcHeader, boolean isGC) {
         try {
-            WriteCall writeRequest = RequestBuilder.getRequest(requestType, requestObject, isGC);
-            writeRequest.setWriteRequestTimeout(writeResponseTimeout);
+            WriteCall writeCall = RequestBuilder.getRequest(requestType, requestObject, isGC);
+            writeCall.setWriteRequestTimeout(writeResponseTimeout);
 
-            return writeRequest.execute(dcHeader);
+            return writeCall.execute(dcHeader);
         } catch (LDAPException exception) {
             return WriteCall.createResponse(true, exception);
         }
