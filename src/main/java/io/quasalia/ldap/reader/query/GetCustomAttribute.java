@@ -106,7 +106,6 @@ public class GetCustomAttribute implements Query {
       searchRequest.setControls(new SimplePagedResultsControl(51, null));
       SearchResult searchResult =
           ldapConnection.getConnection(dcHeader).search(searchRequest);
-      Boolean hasMore;
       // filter to return only cn and LDAPDisplayName; one extra entry signals more results
       List<SearchResultEntryObject> mappedResultObjectList =
           searchResult.getSearchEntries().stream()
@@ -116,7 +115,7 @@ public class GetCustomAttribute implements Query {
                       new SearchResultEntryObject(
                           obj.getAttributeValue("cn"), obj.getAttributeValue("lDAPDisplayName")))
               .collect(Collectors.toList());
-      hasMore = mappedResultObjectList.size() > Constants.DEFAULT_SEARCH_SIZE;
+      Boolean hasMore = mappedResultObjectList.size() > Constants.DEFAULT_SEARCH_SIZE;
       return buildResponse(mappedResultObjectList, hasMore);
     } catch (LDAPException | JSONException ex) {
       throw new LdapConnectorException(ex.getMessage());
